@@ -19,6 +19,7 @@ public class myPrefs {
     HashMap<String, String> prefs;
 
     public myPrefs(String PATH, String FileName) {
+        path = PATH;
         fileName = FileName;
         prefs = new HashMap<String, String>();
         readFromFile();
