@@ -978,6 +978,10 @@ public class HS_KDC_Lib {
 				kdcSerialnumber = new String(StringData, 0, StringLength);
 				MyUtils.myLog("HandleInputData", "Serialnumber: " + kdcSerialnumber );
 			}
+			if (lastCommand == "V") { // Firmware-Version
+				GetString();
+				CopyFWVersion();
+			}
 			if (lastCommand == "N") {
 				storedBarcodeCount = MakeInteger(0, 4);
 				MyUtils.myLog("HandleInputData", "StoredBarcodeCount: " + storedBarcodeCount);
