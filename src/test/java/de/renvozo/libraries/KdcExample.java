@@ -24,7 +24,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * The library's example: what an app using HS_KDC_Lib does, over the KDC scanner stand-in, in Robolectric.
+ * The library's example: what an app using HS_KDC_Lib, MyUtils and myPrefs does, over the KDC scanner stand-in,
+ * in Robolectric.
  * It prints each message the app's handler receives, and the commands the scanner received.
  *
  * mvn -B -q test -Dtest=KdcExample
@@ -108,6 +109,15 @@ public class KdcExample {
         scanner.store("9783161484100", time);
 
         MyUtils.init(app, false);
+        System.out.println("MyUtils.datetime2db(\"11.12.2026 14:05:09\"): " + MyUtils.datetime2db("11.12.2026 14:05:09"));
+        System.out.println("MyUtils.isEFN(\"802760012345673\"): " + MyUtils.isEFN("802760012345673"));
+        System.out.println("MyUtils.compressString(\"Grüße\"): " + MyUtils.compressString("Grüße")
+                + ", uncompressed: " + MyUtils.uncompressString(MyUtils.compressString("Grüße")));
+        myPrefs prefs = new myPrefs("/", "example.ini");
+        prefs.put("scanner", "KDC200");
+        prefs.saveToFile();
+        System.out.println("myPrefs read back: scanner=" + new myPrefs("/", "example.ini").get("scanner", "none"));
+
         AppHandler handler = new AppHandler(true);
         HS_KDC_Lib kdc = new HS_KDC_Lib(handler, app, false);
         await(() -> handler.received(HS_KDC_Lib.MESSAGE_SCANNER_INIT_COMPLETE) && scanner.received.contains("bTS0"));
