@@ -15,9 +15,8 @@ import java.util.UUID;
 public class BluetoothChatService {
 	private static final UUID SPP_UUID = UUID.fromString("00001101-0000-1000-8000-00805F9B34FB");
 
-	// Zustände
+	// Zustände (arg1 der Statusmeldung; 1 = LISTEN kommt hier nicht vor)
 	public static final int STATE_NONE = 0;
-	public static final int STATE_LISTEN = 1;
 	public static final int STATE_CONNECTING = 2;
 	public static final int STATE_CONNECTED = 3;
 
