@@ -50,14 +50,10 @@ public class KdcExample {
         }
 
         public boolean received(int what) {
-            return last(what) != null;
-        }
-
-        public Message last(int what) {
             synchronized (messages) {
-                for (int i = messages.size() - 1; i >= 0; i--) if (messages.get(i).what == what) return messages.get(i);
+                for (Message msg : messages) if (msg.what == what) return true;
             }
-            return null;
+            return false;
         }
 
         public static String text(Message msg) {
