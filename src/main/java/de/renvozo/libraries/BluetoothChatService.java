@@ -116,9 +116,12 @@ public class BluetoothChatService {
 				return;
 			}
 			synchronized (BluetoothChatService.this) {
-				if (this != mConnectThread) return;
+				if (this != mConnectThread) {
+					cancel();
+					return;
+				}
+				connected(mmSocket);
 			}
-			connected(mmSocket);
 		}
 
 		void cancel() {
@@ -156,6 +159,7 @@ public class BluetoothChatService {
 					mHandler.obtainMessage(MESSAGE_READ, bytes, -1, data).sendToTarget();
 				} catch (IOException e) {
 					MyUtils.myLog("BluetoothChatService", "read: " + e);
+					cancel();
 					failed(this, MESSAGE_CONNECTION_LOST);
 					return;
 				}

@@ -184,7 +184,7 @@ public class HS_KDC_Lib {
 		bluetoothMacAddress = mBluetoothAdapter.getAddress();
 		wantedDeviceName = getDeviceName() + "_" + getDeviceSerial() ;
 		s2DeviceName = mBluetoothAdapter.getName() ;
-		if( !s2DeviceName.equals(wantedDeviceName) ) {
+		if( !wantedDeviceName.equals(s2DeviceName) ) {
 			mBluetoothAdapter.setName(wantedDeviceName) ;
 		}
 		connectToKDC() ;
@@ -220,7 +220,7 @@ public class HS_KDC_Lib {
 			if (pairedDevices.size() > 0) {
 				// Loop through paired devices
 				for (BluetoothDevice device : pairedDevices) {
-					if (device.getName().startsWith("KDC")) {
+					if (device.getName() != null && device.getName().startsWith("KDC")) {
 						ScannerAddress = device.getAddress();
 					}
 				}
@@ -386,10 +386,12 @@ public class HS_KDC_Lib {
 			Sleep(300);
 		}
 		MyUtils.myLog("StartCommandThread", "Command: " + command);
-		_command_thread.cmdArray[_command_thread.wPtr] = command;
-		_command_thread.stateArray[_command_thread.wPtr] = lstate;
+		synchronized (_command_thread) {
+			_command_thread.cmdArray[_command_thread.wPtr] = command;
+			_command_thread.stateArray[_command_thread.wPtr] = lstate;
 
-		_command_thread.wPtr++;
+			_command_thread.wPtr++;
+		}
 		
 	} /* StartCommandThread */
 
@@ -500,7 +502,6 @@ public class HS_KDC_Lib {
 			StartCommandThread(20, command);
 		}
 
-		bIsSynchronizeOn = false;
 		MyUtils.myLog("SynchronizeRecordByRecord", "finished.");		
 		StartCommandThread('\u00ff', "GS0");
 	}
@@ -927,7 +928,8 @@ public class HS_KDC_Lib {
 				SynchronizeRecordByRecord(storedBarcodeCount);
 			}
 			if (lastCommand == "GS0") {
-				// Ergänzend Löschen-Befehl senden
+				// Synchronisation beendet; ergänzend Löschen-Befehl senden
+				bIsSynchronizeOn = false;
 				StartCommandThread('\u00ff', "E");
 			}
 			if (lastCommand == "E") {
@@ -974,7 +976,7 @@ public class HS_KDC_Lib {
 	
 			if (lastCommand == "M") { // Serial Number
 				GetString();
-				SerialNumber = StringData;
+				CopySerialNumber();
 				kdcSerialnumber = new String(StringData, 0, StringLength);
 				MyUtils.myLog("HandleInputData", "Serialnumber: " + kdcSerialnumber );
 			}
@@ -995,8 +997,8 @@ public class HS_KDC_Lib {
 		}
 	
 		// Bei verlorenen Paketen den Wedge-Modus abbrechen, damit er nicht
-		// endlos aktiv bleibt
-		if (wedgeMode && (writePtr > wedgeLength + 2) && (wedgeLength > 0)) {
+		// endlos aktiv bleibt; ebenso, wenn RxBuffer voll ist
+		if ((wedgeMode && (writePtr > wedgeLength + 2) && (wedgeLength > 0)) || writePtr >= RxBuffer.length) {
 			MyUtils.myLog("HandleInputData", "****ERROR****");
 			writePtr = 0;
 			wedgeMode = false;
@@ -1075,8 +1077,9 @@ public class HS_KDC_Lib {
 		private String cmd = "";
 		private char wPtr = 0x00; // WritePtr
 		private char rPtr = 0x00; // ReadPtr
-		private String[] cmdArray = new String[1024];
-		private int[] stateArray = new int[1024];
+		// ein Platz je char-Wert der Pointer: sie laufen als Ring um
+		private String[] cmdArray = new String[65536];
+		private int[] stateArray = new int[65536];
 
 		@Override
 		public void run() {
@@ -1118,8 +1121,12 @@ public class HS_KDC_Lib {
 					}
 				} /* IF(wPtr != rPtr) */
 				else { // SPIN LOCK
-					rPtr = 0x00;
-					wPtr = 0x00;
+					synchronized (this) {
+						if (wPtr == rPtr) {
+							rPtr = 0x00;
+							wPtr = 0x00;
+						}
+					}
 					Sleep(500);
 				} // else
 			} // while

@@ -96,7 +96,7 @@ public class MyUtils {
 			bw.close();
 		} catch (IOException e) {
 			e.printStackTrace();
-			System.exit(-1);
+			Log.e("createFileWithSerial", "Error writing file (" + fileName + "): " + e.toString());
 		}
 	}
 
@@ -118,6 +118,7 @@ public class MyUtils {
 		} catch (FileNotFoundException e) {
 			Log.e("getSerialFromFile", "Error opening file (" + fileName + "): " + e.toString());
 			e.printStackTrace();
+			return Serial;
 		}
 		try {
 			Serial = br.readLine();
@@ -281,12 +282,13 @@ public class MyUtils {
 			URL url = new URL(DownloadUrl);
 			HttpURLConnection c = (HttpURLConnection) url.openConnection();
 			c.setRequestMethod("GET");
-			c.setDoOutput(true);
+			c.setDoOutput(false);
 			c.setConnectTimeout(ConnectTimeout);
 			c.setReadTimeout(ReadTimeout);
 			c.connect();
 			InputStream is = c.getInputStream();
 			if (!c.getURL().toString().equals(DownloadUrl)) {
+				is.close();
 				return false;
 			}
 

@@ -37,8 +37,10 @@ public class myPrefs {
                 String currentLine = sc.nextLine();
                 StringTokenizer st = new StringTokenizer(currentLine, "=",
                         false);
+                if (st.countTokens() < 2) continue;
 
-                prefs.put(st.nextToken().trim(), st.nextToken().trim());
+                // der Wert ist der Rest der Zeile, auch mit '='
+                prefs.put(st.nextToken().trim(), st.nextToken("").substring(1).trim());
             }
 
             fis.close();
@@ -61,8 +63,8 @@ public class myPrefs {
             pw.flush();
             pw.close();
             fos.close();
+            isSaved = true;
         } catch (Exception e) { }
-        isSaved = true;
     }
 
     public String get(String Key, String Default) {

@@ -3,6 +3,7 @@ package de.renvozo.libraries;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
@@ -15,6 +16,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
 import java.util.GregorianCalendar;
+import java.util.HashSet;
 import java.util.List;
 
 import org.junit.After;
@@ -74,9 +76,12 @@ public class HS_KDC_LibTest {
         assertTrue(handler.received(HS_KDC_Lib.MESSAGE_NO_PAIRED_DEVICE));
     }
 
-    // K1: the phone's Bluetooth name, the init sequence in order on "connected", MESSAGE_SCANNER_INIT_COMPLETE
+    // K1: the phone's Bluetooth name, the init sequence in order on "connected", MESSAGE_SCANNER_INIT_COMPLETE;
+    // another paired device without a name is passed over
     @Test
     public void k1b_connectRunsInitSequence() throws Exception {
+        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+        shadowOf(adapter).setBondedDevices(new HashSet<>(Arrays.asList(adapter.getRemoteDevice("00:11:22:33:44:55"))));
         connect();
         assertTrue(handler.received(HS_KDC_Lib.MESSAGE_SCANNER_INIT_COMPLETE));
         assertEquals(Build.MANUFACTURER.toUpperCase() + "_" + Build.MODEL + "_a1b2c3d4e5f60718", BluetoothAdapter.getDefaultAdapter().getName());
@@ -100,7 +105,8 @@ public class HS_KDC_LibTest {
         assertTrue(KdcExample.await(() -> handler.received(HS_KDC_Lib.MESSAGE_UNABLE_TO_CONNECT)));
     }
 
-    // K2: a scanned barcode arrives with its time; a packet with a bad checksum raises the alarm and gives no barcode
+    // K2: a scanned barcode arrives with its time; a packet with a bad checksum raises the alarm and gives no barcode;
+    // a full buffer of bytes that end no reply is dropped
     @Test
     public void k2_scannedBarcodeArrivesAndBadChecksumAlarms() throws Exception {
         connect();
@@ -116,6 +122,10 @@ public class HS_KDC_LibTest {
         assertTrue(KdcExample.await(() -> barcodes().size() == 2));
         assertTrue(handler.received(HS_KDC_Lib.MESSAGE_ALARM));
         assertEquals("222\t2026:12:11/14:05:09", barcodes().get(1));
+
+        scanner.send(new byte[4096]);
+        scanner.scan("333", TIME);
+        assertTrue(KdcExample.await(() -> barcodes().size() == 3));
     }
 
     // K3: commands reach the scanner as their strings, the next only after the scanner's '@'
@@ -156,6 +166,15 @@ public class HS_KDC_LibTest {
         assertEquals(Arrays.asList("4006381333931\t2026:12:11/14:05:09", "9783161484100\t2026:01:02/03:04:05"), barcodes());
         assertEquals(Arrays.asList("W", "N", "GS1", "p0#", "p1#", "GS0", "E"), scanner.received);
         assertEquals(0, scanner.storedCount());
+    }
+
+    // K5 with more stored records than the command queue's first 1024 slots
+    @Test
+    public void k5b_synchronizeQueuesManyRecords() throws Exception {
+        connect();
+        for (int i = 0; i < 1100; i++) scanner.store("4006381333931", TIME);
+        kdc.NormalSynchronize();
+        assertTrue(KdcExample.await(() -> barcodes().size() == 2));
     }
 
     // K6: the scanner's serial number (read at init) and firmware version with the model flags

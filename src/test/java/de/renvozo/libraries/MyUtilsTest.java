@@ -85,6 +85,14 @@ public class MyUtilsTest {
         assertEquals("a1b2c3d4e5f60718", MyUtils.getSerialNumber());
     }
 
+    // U4 error path: the serial file can't be written (a file stands where its folder should be): no serial, the app goes on
+    @Test
+    public void unwritableSerialFileGivesNoSerial() throws Exception {
+        MyUtils.init(RuntimeEnvironment.getApplication(), false);
+        assertTrue(new File(Environment.getExternalStorageDirectory(), "HS_CMEZERT").createNewFile());
+        assertEquals(null, MyUtils.getSerialNumber());
+    }
+
     // U5: an empty answer is no download, and leaves no tmp_ file
     @Test
     public void emptyDownloadFails() throws Exception {

@@ -7,6 +7,8 @@ import static org.junit.Assert.assertTrue;
 import android.os.Environment;
 
 import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -31,5 +33,21 @@ public class myPrefsTest {
         assertEquals("http://127.0.0.1:8080/", again.get("baseUrl", "none"));
         assertEquals("3000", again.get("connectTimeout", "5000"));
         assertEquals("5000", again.get("readApkTimeout", "5000"));
+    }
+
+    // P1 error paths: a blank line or a key without a value doesn't stop the reading; a save that fails is not saved
+    @Test
+    public void oddLinesAndFailedSave() throws Exception {
+        File dir = new File(Environment.getExternalStorageDirectory(), "odd");
+        dir.mkdirs();
+        Files.write(new File(dir, "odd.ini").toPath(), "baseUrl=http://a/\n\nwebfileName=\nconnectTimeout=3000\n".getBytes(StandardCharsets.UTF_8));
+        myPrefs prefs = new myPrefs("/odd/", "odd.ini");
+        assertEquals("v.txt", prefs.get("webfileName", "v.txt"));
+        assertEquals("3000", prefs.get("connectTimeout", "5000"));
+
+        myPrefs missing = new myPrefs("/missing/", "test.ini");
+        missing.put("a", "b");
+        missing.saveToFile();
+        assertFalse(missing.saved());
     }
 }
