@@ -271,7 +271,7 @@ public class MainActivity extends Activity {
         @Override
         protected Void doInBackground(Void... params) {
             myLog("downloadConfig", "doInBackground start...");
-            MyUtils.downloadFile("http://android.vendor.example/" + inifileName, programPath, inifileName, 5000, 5000);
+            MyUtils.downloadFile(baseUrl + inifileName, programPath, inifileName, connectTimeout, readVersionTimeout);
             myLog("downloadConfig", "doInBackground finished!");
             return null;
         }
@@ -362,7 +362,7 @@ public class MainActivity extends Activity {
         // returns true when the download failed
         @Override
         protected Boolean doInBackground(Integer... params) {
-            return (MyUtils.downloadFile(prefs.get("baseUrl", baseUrl) + "cmezert_getSoftware.php?version=" + params[0] + "&deviceid=" + deviceSerial, prefs.get("downloadPath", downloadPath), prefs.get("apkfileName", apkfileName), Integer.valueOf(prefs.get("connectTimeout", Integer.toString(connectTimeout))), Integer.valueOf(prefs.get("readApkTimeout", Integer.toString(readApkTimeout)))) ? false : true);
+            return !MyUtils.downloadFile(prefs.get("baseUrl", baseUrl) + "cmezert_getSoftware.php?version=" + params[0] + "&deviceid=" + deviceSerial, prefs.get("downloadPath", downloadPath), prefs.get("apkfileName", apkfileName), Integer.valueOf(prefs.get("connectTimeout", Integer.toString(connectTimeout))), Integer.valueOf(prefs.get("readApkTimeout", Integer.toString(readApkTimeout))));
         }
     }
 }
