@@ -397,8 +397,7 @@ public class HS_KDC_Lib {
 
 	// Makros zum Konvertieren
 	private int uByteToInt(byte ch) {
-		int result = ch & 0xFF;
-		return result;
+		return ch & 0xFF;
 	}
 
 	// Big-Endian-Zahl aus 'index' vorzeichenlosen Bytes ab 'offset' in RxBuffer
@@ -453,9 +452,8 @@ public class HS_KDC_Lib {
 		int minute = ( 0x0FC0 & timedata ) >> 6 ;
 		int second = ( 0x003F & timedata ) ;
 
-		String tempstring = String.format("%d:%02d:%02d/%02d:%02d:%02d",
+		return String.format("%d:%02d:%02d/%02d:%02d:%02d",
 				year, month, day, hour, minute, second ); 
-		return tempstring;
 	}
 
 	private void GetRecordDelimiter() {
@@ -561,31 +559,31 @@ public class HS_KDC_Lib {
 		// KDC300 ??
 		bIsKDC300 = false;
 		bIsTwoBytesCount = false;
-		if (FWVersion[5] == (int) '3') {
+		if (FWVersion[5] == '3') {
 			MyUtils.myLog("CopyFWVersion", "KDC300 erkannt!");
 			// ja
 			bIsKDC300 = true;
 			bIsTwoBytesCount = true;
 		}
 		bIsGPSSupported = false;
-		if (FWVersion[5] == (int) '2' && FWVersion[6] == (int) '5') {
+		if (FWVersion[5] == '2' && FWVersion[6] == '5') {
 			// ja
 			bIsGPSSupported = true;
 		}
 		bIsSLEDConnected = false;
-		if (FWVersion[5] == (int) '4') {
+		if (FWVersion[5] == '4') {
 			bIsSLEDConnected = true;
-			if (FWVersion[6] == (int) '2' ) {
+			if (FWVersion[6] == '2' ) {
 				// KDC-SLED-Einheit => verhält sich wie KDC300!!!!
 				bIsKDC300 = true;
 				bIsTwoBytesCount = true;
 			}
 		}
 		
-		if (FWVersion[8] == (int) 'H' || FWVersion[8] == (int) 'J') {
+		if (FWVersion[8] == 'H' || FWVersion[8] == 'J') {
 			LockUnlock = true;
 		}
-		if (FWVersion[8] == (int) 'C' && FWVersion[9] == (int) 'J') {
+		if (FWVersion[8] == 'C' && FWVersion[9] == 'J') {
 			LockUnlock = true;
 		}
 	}
@@ -654,9 +652,9 @@ public class HS_KDC_Lib {
 	private void DetermineBarcodeType() {
 		MyUtils.myLog("DetermineBarcodeType", "Value: " + rbuffer_offset);
 		if (bIsKDC300 == true) {
-			BarcodeType = (int) ( RxBuffer[rbuffer_offset++] & 0x3F);
+			BarcodeType = RxBuffer[rbuffer_offset++] & 0x3F;
 		} else {
-			BarcodeType = (int) ( RxBuffer[rbuffer_offset++] & 0x1F);
+			BarcodeType = RxBuffer[rbuffer_offset++] & 0x1F;
 			// Typen 20 und 21 auf 10 und 11 abbilden
 			if ( BarcodeType == 20 || BarcodeType == 21) {
 				BarcodeType -= 10;
@@ -730,10 +728,10 @@ public class HS_KDC_Lib {
 	private void GetQuantity() {
 		MyUtils.myLog("GetQuantity", "total-3: " + (total - 3));
 
-		if (RxBuffer[total - 3] == 0xFFFFFFFF) {
+		if (RxBuffer[total - 3] == (byte) 0xFF) {
 			GetDataDelimiter();
 			MyUtils.myLog("GetQuantity", "total-2: " + (total - 2) );
-			String tmp = String.format("%d", (int) ( RxBuffer[total - 2] & 0x7F));
+			String tmp = String.format("%d", RxBuffer[total - 2] & 0x7F);
 			byte[] temp = tmp.getBytes();
 			for (int i = 0; i < temp.length; i++) {
 				BarcodeBuffer[bbuffer_offset++] = temp[i];
@@ -743,23 +741,19 @@ public class HS_KDC_Lib {
 
 	// ----------------- SYSTEM SERVICE-ROUTINEN -------------------
 	private void wakeupkdc() {
-		String command = "W";
-		StartCommandThread('\u00ff', command);
+		StartCommandThread('\u00ff', "W");
 	}
 
 	public void GetKdcSerialNumber() {
-		String command = "M";
-		StartCommandThread(2, command);
+		StartCommandThread(2, "M");
 	}
 
 	public void getFWVersion() {
-		String command = "V";
-		StartCommandThread(2, command);
+		StartCommandThread(2, "V");
 	}
 
 	private void getDateTime() {
-		String command = "c";
-		StartCommandThread(2, command);
+		StartCommandThread(2, "c");
 	}
 
 	public void beepAlert() {
@@ -1018,9 +1012,9 @@ public class HS_KDC_Lib {
 					// 1: LISTEN
 					// 2: CONNECTING
 					// 3: CONNECTED
-				case 1: // state change
+				case BluetoothChatService.MESSAGE_STATE_CHANGE: // state change
 					switch (msg.arg1) {
-						case 3: // connected
+						case BluetoothChatService.STATE_CONNECTED: // connected
 							Sleep(500);
 							lockScanButton();
 							StartCommandThread('\u00ff', "w1#");
@@ -1036,18 +1030,18 @@ public class HS_KDC_Lib {
 					} /* switch arg1 */
 					break;
 
-				case 2: // data read
+				case BluetoothChatService.MESSAGE_READ: // data read
 					MyUtils.myLog("handleMessage", "message_read");
 					for (int i = 0; i < msg.arg1; i++) {
 						HandleInputData( ( (byte[]) msg.obj)[i] ); // simply process the data
 					}
 					break;
 	
-				case 5:
+				case BluetoothChatService.MESSAGE_UNABLE_TO_CONNECT:
 					callerHandler.obtainMessage(MESSAGE_UNABLE_TO_CONNECT, -1, -1).sendToTarget();
 					break;
 	
-				case 6:
+				case BluetoothChatService.MESSAGE_CONNECTION_LOST:
 					callerHandler.obtainMessage(MESSAGE_CONNECTION_LOST, -1, -1).sendToTarget();
 					break;
 	
