@@ -274,10 +274,10 @@ public class MyUtils {
 		try {
 			// TODO Checksumme des files übergeben und checken
 
-			String PATH2 = Environment.getExternalStorageDirectory() + PATH;
+			String fullPath = Environment.getExternalStorageDirectory() + PATH;
 
-			File dir3 = new File(PATH2);
-			dir3.mkdirs();
+			File dir = new File(fullPath);
+			dir.mkdirs();
 
 			URL url = new URL(DownloadUrl);
 			HttpURLConnection c = (HttpURLConnection) url.openConnection();
@@ -292,22 +292,22 @@ public class MyUtils {
 				return false;
 			}
 
-			File outputFile4 = new File(dir3, "tmp_" + FileName);
-			FileOutputStream fos = new FileOutputStream(outputFile4);
+			File outputFile = new File(dir, "tmp_" + FileName);
+			FileOutputStream fos = new FileOutputStream(outputFile);
 
 			byte[] buffer = new byte[1024];
-			int len1 = 0;
+			int len = 0;
 			int sum = 0;
 
-			while ((len1 = is.read(buffer)) != -1) {
-				sum += len1;
-				fos.write(buffer, 0, len1);
+			while ((len = is.read(buffer)) != -1) {
+				sum += len;
+				fos.write(buffer, 0, len);
 			}
 			fos.close();
 			is.close();
 
-			File from = new File(dir3, "tmp_" + FileName);
-			File to = new File(dir3, FileName);
+			File from = new File(dir, "tmp_" + FileName);
+			File to = new File(dir, FileName);
 
 			if (sum <= 0) {
 				// Keine Inhalte empfangen
@@ -325,9 +325,9 @@ public class MyUtils {
 			}
 		} catch (IOException e) {
 			Log.e("downloadFile", "IOException: ", e);
-			String PATH2 = Environment.getExternalStorageDirectory() + PATH;
-			File dir3 = new File(PATH2);
-			File from = new File(dir3, "tmp_" + FileName);
+			String fullPath = Environment.getExternalStorageDirectory() + PATH;
+			File dir = new File(fullPath);
+			File from = new File(dir, "tmp_" + FileName);
 			if (from.exists()) {
 				from.delete();
 			}
@@ -387,7 +387,7 @@ public class MyUtils {
 			}
 		} catch (ParseException e) {
 			e.printStackTrace();
-			Temp = "01.01.1970 00:00:00";
+			Temp = emptyDate;
 		}
 		return Temp;
 	}

@@ -50,10 +50,10 @@ public class myPrefs {
 
     public void saveToFile() {
         try {
-            File fileTwo = new File(Environment.getExternalStorageDirectory()
+            File toWrite = new File(Environment.getExternalStorageDirectory()
                     + path + fileName);
 
-            FileOutputStream fos = new FileOutputStream(fileTwo);
+            FileOutputStream fos = new FileOutputStream(toWrite);
             PrintWriter pw = new PrintWriter(fos);
 
             for (Map.Entry<String, String> m : prefs.entrySet()) {
