@@ -42,7 +42,7 @@ public class MainActivityTest {
         return new File(Environment.getExternalStorageDirectory(), path);
     }
 
-    // L1: without the storage permission it asks for it; a denial ends the launcher
+    // without the storage permission it asks for it; a denial ends the launcher
     @Test
     public void deniedStoragePermissionExits() {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
@@ -55,7 +55,7 @@ public class MainActivityTest {
         assertTrue(activity.isFinishing());
     }
 
-    // L3, L4: a newer version on the server and "Ja": the APK lands byte for byte and the installer is started
+    // a newer version on the server and "Ja": the APK lands byte for byte and the installer is started
     @Test
     public void newerVersionIsDownloadedAndInstalled() throws Exception {
         byte[] apk = {'P', 'K', 3, 4, 0, (byte) 0xff, '\n', (byte) 0x80, 'x'};
@@ -72,7 +72,7 @@ public class MainActivityTest {
         assertTrue(outcome.finished);
     }
 
-    // L2: the ini from the server is read, and its settings decide where the APK lands
+    // the ini from the server is read, and its settings decide where the APK lands
     @Test
     public void iniFromServerIsApplied() throws Exception {
         serve("HS_CMEZERT_launcher.ini", "downloadPath=/Custom/\napkfileName = custom.apk\n".getBytes(StandardCharsets.UTF_8));
@@ -85,7 +85,7 @@ public class MainActivityTest {
         assertTrue(!external("Download/HS_CMEZERT.apk").exists());
     }
 
-    // L5: "Nein", or no newer version, starts the installed app; cancelling the dialog only finishes
+    // "Nein", or no newer version, starts the installed app; cancelling the dialog only finishes
     @Test
     public void installedAppStartsWithoutUpdate() throws Exception {
         serve("HS_CMEZERT_4.apk", "four".getBytes(StandardCharsets.UTF_8));
@@ -107,7 +107,7 @@ public class MainActivityTest {
         assertTrue(cancelled.finished);
     }
 
-    // L4 error path: the server offers a version whose APK it doesn't have (404): the previous version starts
+    // error path: the server offers a version whose APK it doesn't have (404): the previous version starts
     @Test
     public void failedUpdateStartsPreviousVersion() throws Exception {
         new File(server.getRoot(), "HS_CMEZERT_5.apk").mkdir(); // offered, but no APK file to serve

@@ -68,18 +68,18 @@ public class HS_KDC_LibTest {
         return barcodes;
     }
 
-    // K1 error path: no paired KDC
+    // no paired KDC
     @Test
-    public void k1a_withoutPairedKdcNothingConnects() throws Exception {
+    public void absentKdcLeavesNothingConnected() throws Exception {
         kdc = new HS_KDC_Lib(handler, app, false);
         assertTrue(KdcExample.await(() -> handler.received(HS_KDC_Lib.MESSAGE_DEVICE_NOT_CONNECTED)));
         assertTrue(handler.received(HS_KDC_Lib.MESSAGE_NO_PAIRED_DEVICE));
     }
 
-    // K1: the phone's Bluetooth name, the init sequence in order on "connected", MESSAGE_SCANNER_INIT_COMPLETE;
+    // the phone's Bluetooth name, the init sequence in order on "connected", MESSAGE_SCANNER_INIT_COMPLETE;
     // another paired device without a name is passed over
     @Test
-    public void k1b_connectRunsInitSequence() throws Exception {
+    public void connectRunsInitSequence() throws Exception {
         BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
         shadowOf(adapter).setBondedDevices(new HashSet<>(Arrays.asList(adapter.getRemoteDevice("00:11:22:33:44:55"))));
         connect();
@@ -91,9 +91,9 @@ public class HS_KDC_LibTest {
         assertEquals(Arrays.asList("B", "GNS1", "bTS0"), init.subList(5, 8));
     }
 
-    // K1 error paths: the link drops; the scanner refuses the connection
+    // error paths: the link drops; the scanner refuses the connection
     @Test
-    public void k1c_lostAndRefusedConnectionsAreReported() throws Exception {
+    public void lostAndRefusedConnectionsAreReported() throws Exception {
         connect();
         scanner.stop();
         scanner = null;
@@ -105,10 +105,10 @@ public class HS_KDC_LibTest {
         assertTrue(KdcExample.await(() -> handler.received(HS_KDC_Lib.MESSAGE_UNABLE_TO_CONNECT)));
     }
 
-    // K2: a scanned barcode arrives with its time; a packet with a bad checksum raises the alarm and gives no barcode;
+    // a scanned barcode arrives with its time; a packet with a bad checksum raises the alarm and gives no barcode;
     // a full buffer of bytes that end no reply is dropped
     @Test
-    public void k2_scannedBarcodeArrivesAndBadChecksumAlarms() throws Exception {
+    public void scannedBarcodeArrivesAndBadChecksumAlarms() throws Exception {
         connect();
         scanner.scan("4006381333931", TIME);
         assertTrue(KdcExample.await(() -> handler.received(HS_KDC_Lib.MESSAGE_BARCODE_AVAILABLE)));
@@ -128,9 +128,9 @@ public class HS_KDC_LibTest {
         assertTrue(KdcExample.await(() -> barcodes().size() == 3));
     }
 
-    // K3: commands reach the scanner as their strings, the next only after the scanner's '@'
+    // commands reach the scanner as their strings, the next only after the scanner's '@'
     @Test
-    public void k3_commandsGoOneAfterAnother() throws Exception {
+    public void commandsGoOneAfterAnother() throws Exception {
         connect();
         scanner.holding = true;
         kdc.green_LED_on();
@@ -142,9 +142,9 @@ public class HS_KDC_LibTest {
         assertTrue(KdcExample.await(() -> scanner.received.contains("GMTHallo\r")));
     }
 
-    // K4: battery
+    // the battery level
     @Test
-    public void k4_batteryIsRead() throws Exception {
+    public void batteryIsRead() throws Exception {
         connect();
         scanner.battery = 42;
         handler.messages.clear();
@@ -153,9 +153,9 @@ public class HS_KDC_LibTest {
         assertEquals(42, HS_KDC_Lib.BatteryValue);
     }
 
-    // K5: NormalSynchronize delivers each stored barcode, erases them and ends with MESSAGE_INIT_COMPLETE
+    // NormalSynchronize delivers each stored barcode, erases them and ends with MESSAGE_INIT_COMPLETE
     @Test
-    public void k5_synchronizeDeliversStoredBarcodes() throws Exception {
+    public void synchronizeDeliversStoredBarcodes() throws Exception {
         connect();
         scanner.store("4006381333931", TIME);
         scanner.store("9783161484100", new GregorianCalendar(2026, Calendar.JANUARY, 2, 3, 4, 5));
@@ -168,18 +168,18 @@ public class HS_KDC_LibTest {
         assertEquals(0, scanner.storedCount());
     }
 
-    // K5 with more stored records than the command queue's first 1024 slots
+    // NormalSynchronize with more stored records than the command queue's first 1024 slots
     @Test
-    public void k5b_synchronizeQueuesManyRecords() throws Exception {
+    public void synchronizeQueuesManyRecords() throws Exception {
         connect();
         for (int i = 0; i < 1100; i++) scanner.store("4006381333931", TIME);
         kdc.NormalSynchronize();
         assertTrue(KdcExample.await(() -> barcodes().size() == 2));
     }
 
-    // K6: the scanner's serial number (read at init) and firmware version with the model flags
+    // the scanner's serial number (read at init) and firmware version with the model flags
     @Test
-    public void k6_serialAndFirmwareAreRead() throws Exception {
+    public void serialAndFirmwareAreRead() throws Exception {
         connect();
         assertEquals("SN12345678", HS_KDC_Lib.kdcSerialnumber);
         scanner.firmware = "KDCFW30001";

@@ -27,7 +27,7 @@ public class MyUtilsTest {
     @Rule
     public TemporaryFolder folder = new TemporaryFolder();
 
-    // U1: the date conversions, and the 1970 values for input they can't read
+    // the date conversions, and the 1970 values for input they can't read
     @Test
     public void datesConvertAndFallBackTo1970() {
         assertEquals("2026-12-11 14:05:09", MyUtils.datetime2db("11.12.2026 14:05:09"));
@@ -45,7 +45,6 @@ public class MyUtilsTest {
         assertEquals(0, MyUtils.diffInSeconds("kaputt", "2026-12-11 14:05:09"));
     }
 
-    // U2
     @Test
     public void compressedTextComesBackWhole() throws Exception {
         String text = "Grüße aus Köln: Äpfel, Öl und Übermaß ß";
@@ -54,7 +53,7 @@ public class MyUtilsTest {
         assertEquals(text, MyUtils.uncompressString(compressed));
     }
 
-    // U3: EFN (15 digits, 80276, Luhn), list search, number parsing, modulo
+    // EFN (15 digits, 80276, Luhn), list search, number parsing, modulo
     @Test
     public void checksAndNumbers() {
         assertTrue(MyUtils.isEFN("802760012345673"));
@@ -70,7 +69,7 @@ public class MyUtilsTest {
         assertEquals(2, MyUtils.mod(-7, 3));
     }
 
-    // U4: no hardware serial: the serial comes from HS_CMEZERT/deviceserial.txt, written once from ANDROID_ID
+    // no hardware serial: the serial comes from HS_CMEZERT/deviceserial.txt, written once from ANDROID_ID
     @Test
     public void serialFallsBackToSerialFile() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
@@ -85,7 +84,7 @@ public class MyUtilsTest {
         assertEquals("a1b2c3d4e5f60718", MyUtils.getSerialNumber());
     }
 
-    // U4 error path: the serial file can't be written (a file stands where its folder should be): no serial, the app goes on
+    // error path: the serial file can't be written (a file stands where its folder should be): no serial, the app goes on
     @Test
     public void unwritableSerialFileGivesNoSerial() throws Exception {
         MyUtils.init(RuntimeEnvironment.getApplication(), false);
@@ -93,7 +92,7 @@ public class MyUtilsTest {
         assertEquals(null, MyUtils.getSerialNumber());
     }
 
-    // U5: an empty answer is no download, and leaves no tmp_ file
+    // an empty answer is no download, and leaves no tmp_ file
     @Test
     public void emptyDownloadFails() throws Exception {
         folder.newFile("empty.txt");
@@ -108,7 +107,6 @@ public class MyUtilsTest {
         assertEquals(0, left.length);
     }
 
-    // U6
     @Test
     public void translateUsesTheLocale() {
         Application app = RuntimeEnvironment.getApplication();

@@ -17,7 +17,7 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class myPrefsTest {
 
-    // P1: put and saveToFile under <external storage><PATH><FileName>; a new myPrefs reads the values back
+    // put and saveToFile under <external storage><PATH><FileName>; a new myPrefs reads the values back
     @Test
     public void savedValuesAreReadBack() {
         new File(Environment.getExternalStorageDirectory(), "prefs").mkdirs();
@@ -35,7 +35,7 @@ public class myPrefsTest {
         assertEquals("5000", again.get("readApkTimeout", "5000"));
     }
 
-    // P1 error paths: a blank line or a key without a value doesn't stop the reading; a save that fails is not saved
+    // error paths: a blank line or a key without a value doesn't stop the reading; a save that fails is not saved
     @Test
     public void oddLinesAndFailedSave() throws Exception {
         File dir = new File(Environment.getExternalStorageDirectory(), "odd");
